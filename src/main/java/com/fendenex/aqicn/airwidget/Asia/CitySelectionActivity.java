@@ -318,7 +318,7 @@ implements 	AdapterView.OnItemClickListener
 			try
 			{
 				String jstations = data.getStringExtra( "NearestCities" );
-				JSONArray stationsJSON = new JSONArray(jstations);
+				JSONArray stationsJSON = new JSONObject(jstations).getJSONArray("d");
 				mNavigator.showNearestCities( JsonNavigator.createNearestCities(stationsJSON) );				
 				
 				showList();

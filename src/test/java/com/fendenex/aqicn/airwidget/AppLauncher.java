@@ -1,0 +1,62 @@
+package com.fendenex.aqicn.airwidget;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fendenex.aqicn.airwidget.Asia.MainActivity;
+import com.fendenex.aqicn.airwidget.Asia.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app the way a phone's launcher does (not a test; see the README): MainActivity under
+ * Robolectric with the server stand-in running. Prints the texts of the main screen and writes
+ * a PNG of it to target/main-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+	@Test
+	public void launch() throws Exception {
+		AppHost.setUp();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		AppHost.await(() -> {
+			TextView v = activity.findViewById(R.id.currentAQIvalue);
+			return v != null && v.getText().length() > 0;
+		});
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 1280);
+		System.out.println("=== Main screen: " + activity.getTitle());
+		print(root);
+		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File(System.getProperty("stub.out"), "main-screen.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("=== Screen written to " + png);
+	}
+
+	private static void print(View view) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			System.out.println(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				print(((ViewGroup) view).getChildAt(i));
+	}
+}
