@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fendenex.aqicn.airwidget.views.subviews.ViewPager;
+
 import com.fendenex.aqicn.airwidget.Asia.MainActivity;
 import com.fendenex.aqicn.airwidget.Asia.R;
 
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.StubServer;
 
 /**
  * Starts the app the way a phone's launcher does (not a test; see the README): MainActivity under
@@ -37,17 +41,24 @@ public class AppLauncher {
 			return v != null && v.getText().length() > 0;
 		});
 		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 720, 1280);
-		System.out.println("=== Main screen: " + activity.getTitle());
-		print(root);
 		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		// The first drawing starts the graphs' background rendering; the second shows them.
+		for (int i = 0; i < 2; i++) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 720, 1280);
+			root.draw(new Canvas(bitmap));
+			AppHost.settle(1000);
+		}
+		System.out.println("=== Main screen: " + activity.getTitle());
+		View page = activity.findViewById(R.id.currentAQIvalue);
+		while (!(page.getParent() instanceof ViewPager)) page = (View) page.getParent();
+		print(page);
 		File png = new File(System.getProperty("stub.out"), "main-screen.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		StubServer.stop();
 		System.out.println("=== Screen written to " + png);
 	}
 
