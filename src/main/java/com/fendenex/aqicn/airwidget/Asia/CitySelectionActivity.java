@@ -223,7 +223,7 @@ implements 	AdapterView.OnItemClickListener
 		// hide soft keyboard
 		InputMethodManager inputManager = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE); 
-		inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);				
+		inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);				
 		
 		if(mNavigator.getListEntryType( position ) == CityRecord.entryType.tAutolocate)
 		{
