@@ -21,7 +21,7 @@ android_custom_package=$pkg
 PROPS
 
 if [ -f "$out/aar/monitor.aar" ] && [ ! -f "$out/aar/classes.jar" ]; then
-  (cd "$out/aar" && unzip -o -q monitor.aar classes.jar)
+  (cd "$out/aar" && jar xf monitor.aar classes.jar)
 fi
 
 if [ ! -f "$out/certs/trust.p12" ]; then
