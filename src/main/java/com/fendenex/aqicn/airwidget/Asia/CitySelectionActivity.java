@@ -59,7 +59,9 @@ implements 	AdapterView.OnItemClickListener
 	{
 		super.onStart();
 		EasyTracker.getInstance(this).activityStart(this);
-		
+		mIntentReceiver = new Receiver();
+		registerReceiver(mIntentReceiver, new IntentFilter("com.fendenex.aqicn.airwidget.intent.action.CITYSEARCHRESULT"));
+		registerReceiver(mIntentReceiver, new IntentFilter("com.fendenex.aqicn.airwidget.intent.action.CITY_AUTOLOCATION_UPDATE"));
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -85,9 +87,6 @@ implements 	AdapterView.OnItemClickListener
 
 		silentlyGetClosestCity();
 		
-		mIntentReceiver = new Receiver();
-		registerReceiver(mIntentReceiver, new IntentFilter("com.fendenex.aqicn.airwidget.intent.action.CITYSEARCHRESULT"));
-		registerReceiver(mIntentReceiver, new IntentFilter("com.fendenex.aqicn.airwidget.intent.action.CITY_AUTOLOCATION_UPDATE"));
         		
 	}
 

@@ -100,6 +100,7 @@ public class ConfigureActivityLarge extends Activity
 						sCityId, 
 						data.getStringExtra("cityNameEn"), 
 						data.getStringExtra("cityNameNa") );
+				if (data.hasExtra("cityKey")) AqiSettings.setCityKey(this, mWidgetID, data.getStringExtra("cityKey"));
     		}
     		else if( data.hasExtra("selectNearestStation") )
     		{

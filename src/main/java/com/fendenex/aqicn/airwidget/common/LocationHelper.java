@@ -10,14 +10,9 @@ public class LocationHelper {
 
 	/**
 	 * The enabled provider to use: the network provider before GPS, or null when neither is
-	 * enabled. A null manager is taken from the context.
+	 * enabled.
 	 */
 	public static String getProvider(Context ctx, LocationManager lm) {
-		if (lm == null && ctx != null)
-			lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		if (lm == null)
-			return null;
-
 		if (isEnabled(lm, LocationManager.NETWORK_PROVIDER))
 			return LocationManager.NETWORK_PROVIDER;
 		if (isEnabled(lm, LocationManager.GPS_PROVIDER))

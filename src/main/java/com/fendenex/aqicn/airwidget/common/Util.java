@@ -1,7 +1,6 @@
 package com.fendenex.aqicn.airwidget.common;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -10,7 +9,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
-import java.util.UUID;
 
 /**
  * Helpers shared by the screens, the widgets and the services: the phone language as the feed's
@@ -165,24 +163,9 @@ public class Util {
 	}
 
 	/**
-	 * Settings.Secure.ANDROID_ID; where the system gives none, a random id made once and kept in
-	 * the preferences file "aqin.device", so it stays the same for this installation.
+	 * The device id, Settings.Secure.ANDROID_ID.
 	 */
 	private static String getDeviceId(Context ctx) {
-		String id = null;
-		try {
-			id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-		} catch (Exception e) {
-			XLog.nope();
-		}
-		if (id == null || id.length() == 0) {
-			SharedPreferences prefs = ctx.getSharedPreferences("aqin.device", 0);
-			id = prefs.getString("devid", null);
-			if (id == null) {
-				id = UUID.randomUUID().toString();
-				prefs.edit().putString("devid", id).commit();
-			}
-		}
-		return id;
+		return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 }

@@ -393,7 +393,7 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
 		switch (item.getItemId()) {
 		case R.id.action_settings: {
 			EasyTracker.getInstance(this).send(MapBuilder.createEvent("click", "settings", null, null).build());			
-			mViewPager.setCurrentItem(4);
+			mViewPager.setCurrentItem(mAppSectionsPagerAdapter.mHasWeatherForecastTab ? 4 : 3);
 		} break;
 		case R.id.action_refresh: {
 			EasyTracker.getInstance(this).send(MapBuilder.createEvent("click", "refresh", null, null).build());

@@ -138,7 +138,9 @@ public class CitySelectionActivityTest {
 
 	@Test
 	public void searchShowsLoadingThenStationsAndPicks() throws Exception {
-		CitySelectionActivity a = open(null);
+		// stopped and started again (as under the autolocate screen): the answers still arrive
+		CitySelectionActivity a = Robolectric.buildActivity(CitySelectionActivity.class, new Intent())
+				.setup().pause().stop().start().resume().get();
 		((EditText) a.findViewById(R.id.citysearch)).setText("beij");
 		String loading = a.getString(R.string.citysearch_loading);
 		assertEquals(loading + "|", row(a, 0));

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.fendenex.aqicn.airwidget.AppHost;
 import com.fendenex.aqicn.airwidget.Asia.MainActivity;
 import com.fendenex.aqicn.airwidget.Asia.R;
+import com.fendenex.aqicn.airwidget.model.AppModel;
 import com.fendenex.aqicn.airwidget.model.AqiSettings;
 import com.fendenex.aqicn.airwidget.views.subviews.ViewPager;
 
@@ -34,6 +35,14 @@ public class AppViewActivityTest {
 		AppHost.pump();
 		assertEquals(a.getString(R.string.tab_settings), p.getAdapter().getPageTitle(p.getCurrentItem()));
 		assertNotNull(a.findViewById(R.id.act_selectcity));
+		// a city whose feed has no forecast has no Forecast page: Settings is one page earlier
+		new AppModel(a, MainActivity.widgetID).selectCity("Chengdu", "Chengdu", "", null);
+		AppHost.await(() -> !AqiSettings.create(a, MainActivity.widgetID).hasWeatherForecast()
+				&& AqiSettings.create(a, MainActivity.widgetID).hasDataAvailable());
+		AppHost.settle(500);
+		a.onOptionsItemSelected(menu.findItem(R.id.action_settings));
+		AppHost.pump();
+		assertEquals(a.getString(R.string.tab_settings), p.getAdapter().getPageTitle(p.getCurrentItem()));
 
 		long u = AqiSettings.create(a, MainActivity.widgetID).getUpdateTime();
 		a.onOptionsItemSelected(menu.findItem(R.id.action_refresh));

@@ -94,6 +94,7 @@ public class SponsorsView implements View.OnTouchListener {
 
                         textView.loadDataWithBaseURL (null, info, "text/html", "utf-8", null);
                         textView.setVisibility (View.VISIBLE);
+                        textView.setOnTouchListener (this);
 
                         // show the separator
                         if ( (eltsIds[i + 1] != -1))

@@ -112,4 +112,16 @@ public class PollutantGraphsTest {
 		assertEquals(1, reloads(reloadMode.tGoToMainView));
 		AppHost.await(() -> updated() > t1 && ((PullToRefreshScrollView) a.findViewById(R.id.scroll)).getState() == State.RESET);
 	}
+
+	/** A tap on a sponsored link opens the feed's link page in the browser. */
+	@Test
+	public void sponsoredLinkOpensItsPage() throws Exception {
+		android.view.View link = a.findViewById(R.id.act_sponsoredlink_top1);
+		assertEquals(android.view.View.VISIBLE, link.getVisibility());
+		link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		String url = GraphModelTest.feed("beijing").getJSONArray("slinkstop").getJSONObject(0).getString("url");
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertTrue(i.getDataString().startsWith(url + "&slink=0&city="));
+	}
 }

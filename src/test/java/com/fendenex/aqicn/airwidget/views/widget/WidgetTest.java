@@ -62,7 +62,8 @@ public class WidgetTest {
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(CitySelectionActivity.class.getName(), pick.getComponent().getClassName());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("cityID", feed.getString("cityID"))
-				.putExtra("cityNameEn", feed.getString("nameen")).putExtra("cityNameNa", feed.getString("namena")));
+				.putExtra("cityNameEn", feed.getString("nameen")).putExtra("cityNameNa", feed.getString("namena"))
+				.putExtra("cityKey", key));
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		AppHost.await(() -> view(id, R.id.widget_aqi).getText().toString().equals(feed.getString("aqi")));
@@ -81,8 +82,9 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void smallWidgetShowsPickedCity() throws Exception {
-		int id = place(CityAirWidgetSmall.class, R.layout.widget_small, "tokyo");
+	public void smallWidgetShowsPickedStation() throws Exception {
+		// a station of a city with several: its key, not the city's, chooses the feed
+		int id = place(CityAirWidgetSmall.class, R.layout.widget_small, "beijing/dongsi");
 		assertTrue(view(id, R.id.widget_subinfo).getText().toString().contains(feed.getString("nameen")));
 		assertNull(view(id, R.id.widget_title));
 	}
