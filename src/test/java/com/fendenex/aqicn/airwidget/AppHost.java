@@ -10,9 +10,12 @@ import android.os.Looper;
 
 import com.fendenex.aqicn.airwidget.model.AppModel;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +33,18 @@ public class AppHost {
 		Field f = AppModel.class.getDeclaredField("mAllSettings");
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** The server's answer to a request, as JSON. */
+	public static JSONObject get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
+	/** The server's feed of a station. */
+	public static JSONObject feed(String key) throws Exception {
+		return get("http://mapidroid.aqicn.org/aqicn/json/android/" + key + "/v11.json");
 	}
 
 	/** Runs the recorded service starts and idles the main looper once. */

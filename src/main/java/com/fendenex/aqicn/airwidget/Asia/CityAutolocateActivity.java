@@ -352,7 +352,7 @@ public class CityAutolocateActivity extends Activity implements LocationListener
             mLocMgr.removeUpdates(this);
     }
 
-    private String getLocString(Location loc) {
+    public static String getLocString(Location loc) {
         double lat = loc.getLatitude();
         double lon = loc.getLongitude();
         float acc = loc.getAccuracy();

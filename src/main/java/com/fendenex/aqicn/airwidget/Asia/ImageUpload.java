@@ -9,10 +9,8 @@ import com.fendenex.aqicn.airwidget.common.XLog;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -20,9 +18,6 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.InputStreamBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -82,47 +77,29 @@ public class ImageUpload {
 
             @Override
             protected void onPostExecute(Void result) {
-                if (callback != null) callback.onUploadDone();
+                callback.onUploadDone();
             }
         }.execute();
     }
 
     private void upload() {
         XLog.nope();
-        DefaultHttpClient httpClient = null;
         try {
-            HttpParams httpParameters = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
-            HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-
-            httpClient = new DefaultHttpClient(httpParameters);
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams().setParameter("http.useragent", Conf.getUserAgent());
 
-            Charset utf8 = Charset.forName("UTF-8");
-            MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, utf8);
-            if (mArgs != null) {
-                for (NameValuePair arg : mArgs) {
-                    String value = arg.getValue() != null ? arg.getValue() : "";
-                    reqEntity.addPart(arg.getName(), new StringBody(value, utf8));
-                }
+            MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+            for (NameValuePair arg : mArgs) {
+                reqEntity.addPart(arg.getName(), new StringBody(arg.getValue()));
             }
             reqEntity.addPart("picture", new JpegBody(mJpeg, "picture.jpg"));
 
             HttpPost httpPost = new HttpPost(mUrl);
             httpPost.setEntity(reqEntity);
-
-            HttpResponse response = httpClient.execute(httpPost);
-            if (response.getEntity() != null) {
-                EntityUtils.toString(response.getEntity(), "UTF-8");
-            }
-            XLog.nope();
+            EntityUtils.toString(httpClient.execute(httpPost).getEntity(), "UTF-8");
         } catch (Exception e) {
             XLog.nope();
             e.printStackTrace();
-        } finally {
-            if (httpClient != null) {
-                try { httpClient.getConnectionManager().shutdown(); } catch (Exception e) {}
-            }
         }
     }
 }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.fendenex.aqicn.airwidget.Asia.CityAutolocateActivity;
 import com.fendenex.aqicn.airwidget.common.LocationHelper;
 import com.fendenex.aqicn.airwidget.common.XLog;
 
@@ -47,10 +48,7 @@ public class TimeoutableLocationListener implements LocationListener {
 		 * (the form of CityAutolocateActivity.getLocString).
 		 */
 		static GeoLocInfo fromLocation(Location loc) {
-			double lat = loc.getLatitude();
-			double lon = loc.getLongitude();
-			float acc = loc.getAccuracy();
-			return new GeoLocInfo("1/" + lat + "/" + lon + "/" + acc + "/", 0);
+			return new GeoLocInfo(CityAutolocateActivity.getLocString(loc), 0);
 		}
 
 		public static GeoLocInfo createError(int code) {

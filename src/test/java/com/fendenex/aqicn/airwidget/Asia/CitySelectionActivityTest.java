@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.fendenex.aqicn.airwidget.AppHost;
 import com.fendenex.aqicn.airwidget.common.Util;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashSet;
 
 import org.json.JSONArray;
@@ -85,9 +83,7 @@ public class CitySelectionActivityTest {
 	}
 
 	private static JSONArray server(String path) throws Exception {
-		try (InputStream in = new URL("http://mapidroid.aqicn.org" + path).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("d");
-		}
+		return AppHost.get("http://mapidroid.aqicn.org" + path).getJSONArray("d");
 	}
 
 	private static Location fix(double lat, double lon) {

@@ -45,8 +45,7 @@ public class CityShareActivityTest {
 
 	@Test
 	public void sharesServerImageWithText() throws Exception {
-		JSONObject f = new JSONObject(new String(new URL("http://localhost/json/android/beijing/v11.json").openStream()
-				.readAllBytes(), "UTF-8"));
+		JSONObject f = AppHost.feed("beijing");
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AppHost.await(() -> a.findViewById(R.id.act_share_txt) != null
 				&& ((TextView) a.findViewById(R.id.act_share_txt)).getText().length() > 0);

@@ -17,7 +17,6 @@ import com.fendenex.aqicn.airwidget.model.AqiSettings;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 5: start, geolocate from the menu, About. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	static final String FEED = "http://mapidroid.aqicn.org/aqicn/json/android/";
 	MainActivity a;
 	ShadowLocationManager loc;
 
@@ -53,15 +51,9 @@ public class MainActivityTest {
 		return v == null ? "" : v.getText().toString();
 	}
 
-	static String get(String url) throws Exception {
-		try (Scanner s = new Scanner(new URL(url).openStream(), "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
-	}
-
 	@Test
 	public void startShowsDefaultCity() throws Exception {
-		JSONObject f = new JSONObject(get(FEED + "beijing/v11.json?cityID=Beijing"));
+		JSONObject f = AppHost.feed("beijing");
 		int v = f.getInt("aqi");
 		assertEquals("" + v, aqi());
 		assertTrue(a.getTitle().toString().contains(f.getString("nameen")));
@@ -87,7 +79,7 @@ public class MainActivityTest {
 		l.setAccuracy(50);
 		l.setTime(System.currentTimeMillis());
 		loc.simulateLocation(l);
-		JSONObject st = new JSONObject(get("http://wind.waqi.info/mapq/nearest/?geo=1/30.6/104.1/"))
+		JSONObject st = AppHost.get("http://wind.waqi.info/mapq/nearest/?geo=1/30.6/104.1/")
 				.getJSONArray("d").getJSONObject(0);
 		AppHost.await(() -> aqi().equals(st.getString("v")));
 		assertTrue(a.getTitle().toString().contains(st.getString("nlo")));

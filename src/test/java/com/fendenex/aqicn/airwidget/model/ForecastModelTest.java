@@ -78,7 +78,7 @@ public class ForecastModelTest {
 	@Test
 	public void windOnlyFeed() throws Exception {
 		// The server's Tokyo forecast: winds only, 48 hours.
-		JSONObject f = GraphModelTest.feed("tokyo").getJSONObject("forecast");
+		JSONObject f = AppHost.feed("tokyo").getJSONObject("forecast");
 		double gust = 1;
 		for (Pair<Integer, Double> p : Decoder.decode(f.getString("wg"))) gust = Math.max(gust, p.getRight());
 		ForecastModel m = ForecastModel.decode(f, model);

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import com.fendenex.aqicn.airwidget.AppHost;
 import com.fendenex.aqicn.airwidget.common.Pair;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
@@ -20,13 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Rules of the history graphs' model: series decoding, hour labels and day names. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphModelTest {
-	/** The server's feed of a station (also used by the other page tests). */
-	public static JSONObject feed(String key) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1/aqicn/json/android/" + key + "/v11.json").openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
-	}
-
 	static JSONObject pol(String data) throws Exception {
 		return new JSONObject().put("pol", "pm25").put("data", data);
 	}
@@ -41,7 +32,7 @@ public class GraphModelTest {
 	public void decodesSeries() throws Exception {
 		AppHost.setUp();
 		// The server's series: 48 hourly values back from "time", hour 0 the station's base value.
-		JSONObject aqi = feed("beijing"), base = null;
+		JSONObject aqi = AppHost.feed("beijing"), base = null;
 		JSONArray st = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data"),
 				"stations.json")), "UTF-8")).getJSONArray("stations");
 		for (int i = 0; i < st.length(); i++)

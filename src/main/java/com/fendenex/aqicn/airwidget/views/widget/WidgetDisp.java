@@ -103,7 +103,7 @@ public class WidgetDisp
 		RemoteViews views = new RemoteViews(ctx.getPackageName(), layout);
 
 		// background opacity: transparency() runs from 0 (clear) to 100 (opaque)
-		int alpha = Math.max(0, Math.min(100, s.transparency())) * 255 / 100;
+		int alpha = s.transparency() * 255 / 100;
 		views.setInt(R.id.widget_root, "setBackgroundColor", (alpha << 24) | 0x202020);
 
 		views.setTextViewText(R.id.widget_aqi, saqi);

@@ -13,7 +13,6 @@ import com.fendenex.aqicn.airwidget.Asia.MainActivity;
 import com.fendenex.aqicn.airwidget.Asia.R;
 import com.fendenex.aqicn.airwidget.common.Decoder;
 import com.fendenex.aqicn.airwidget.common.Pair;
-import com.fendenex.aqicn.airwidget.model.GraphModelTest;
 import com.fendenex.aqicn.airwidget.views.subviews.ViewPager;
 
 import java.util.ArrayList;
@@ -80,7 +79,7 @@ public class ForecastFragmentTest {
 	@Test
 	public void forecastPage() throws Exception {
 		AppHost.setUp();
-		JSONObject f = GraphModelTest.feed("beijing").getJSONObject("forecast");
+		JSONObject f = AppHost.feed("beijing").getJSONObject("forecast");
 		a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		pager = a.findViewById(R.id.pager);
 		AppHost.await(() -> pager.getAdapter().getCount() == 6); // the Forecast tab joins

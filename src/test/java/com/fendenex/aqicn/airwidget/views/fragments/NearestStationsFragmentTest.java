@@ -14,7 +14,6 @@ import com.fendenex.aqicn.airwidget.model.AqiSettings;
 import com.fendenex.aqicn.airwidget.model.CityRecord;
 import com.fendenex.aqicn.airwidget.views.subviews.ViewPager;
 
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
@@ -54,8 +53,7 @@ public class NearestStationsFragmentTest {
 		AppHost.await(() -> aqiText(a).length() > 0);
 		JSONArray all = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data"),
 				"stations.json")), "UTF-8")).getJSONArray("stations");
-		JSONArray near = new JSONObject(new String(new URL("http://localhost/json/android/beijing/v11.json")
-				.openStream().readAllBytes(), "UTF-8")).getJSONArray("nearest");
+		JSONArray near = AppHost.feed("beijing").getJSONArray("nearest");
 		JSONObject v = new JSONObject();
 		for (int i = 0; i < all.length(); i++) v.put(all.getJSONObject(i).getString("key"), all.getJSONObject(i).getString("v"));
 

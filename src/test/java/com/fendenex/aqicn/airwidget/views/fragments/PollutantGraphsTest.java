@@ -15,7 +15,6 @@ import com.fendenex.aqicn.airwidget.Asia.R;
 import com.fendenex.aqicn.airwidget.common.i18n;
 import com.fendenex.aqicn.airwidget.model.AppModel;
 import com.fendenex.aqicn.airwidget.model.AqiSettings;
-import com.fendenex.aqicn.airwidget.model.GraphModelTest;
 import com.fendenex.aqicn.airwidget.views.subviews.ViewPager;
 import com.fendenex.aqicn.airwidget.views.widget.WidgetDisp.reloadMode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.State;
@@ -59,7 +58,7 @@ public class PollutantGraphsTest {
 
 	@Test
 	public void graphPerPollutant() throws Exception {
-		JSONArray h = GraphModelTest.feed("beijing").getJSONArray("historic");
+		JSONArray h = AppHost.feed("beijing").getJSONArray("historic");
 		List<String> exp = new ArrayList<String>();
 		for (int i = 0; i < h.length(); i++) {
 			String p = h.getJSONObject(i).getString("pol");
@@ -119,7 +118,7 @@ public class PollutantGraphsTest {
 		android.view.View link = a.findViewById(R.id.act_sponsoredlink_top1);
 		assertEquals(android.view.View.VISIBLE, link.getVisibility());
 		link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		String url = GraphModelTest.feed("beijing").getJSONArray("slinkstop").getJSONObject(0).getString("url");
+		String url = AppHost.feed("beijing").getJSONArray("slinkstop").getJSONObject(0).getString("url");
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertTrue(i.getDataString().startsWith(url + "&slink=0&city="));

@@ -24,7 +24,6 @@ import com.fendenex.aqicn.airwidget.Asia.R;
 import com.fendenex.aqicn.airwidget.model.AqiSettings;
 import com.fendenex.aqicn.airwidget.views.subviews.ViewPager;
 
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,11 +44,6 @@ public class SettingsFragmentTest {
 	public void setUp() throws Exception {
 		AppHost.setUp();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	static JSONObject feed(String key) throws Exception {
-		return new JSONObject(new String(new URL("http://localhost/json/android/" + key + "/v11.json").openStream()
-				.readAllBytes(), "UTF-8"));
 	}
 
 	String text(int v) {
@@ -83,7 +77,7 @@ public class SettingsFragmentTest {
 
 	@Test
 	public void togglesChangeSettingsAndScreens() throws Exception {
-		JSONObject f = feed("beijing");
+		JSONObject f = AppHost.feed("beijing");
 		open(MainActivity.class, 4);
 		// the app's own screen: no notification or transparency settings
 		assertFalse(a.findViewById(R.id.notificationSettingLayout).isShown());
@@ -119,7 +113,7 @@ public class SettingsFragmentTest {
 	public void widgetNotificationAndTransparency() throws Exception {
 		AppWidgetManager m = AppWidgetManager.getInstance(app);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		int aqi = feed("beijing").getInt("aqi");
+		int aqi = AppHost.feed("beijing").getInt("aqi");
 		for (int t : new int[] { aqi + 1, aqi }) { // a threshold above the AQI, then at it
 			id = shadowOf(m).createWidget(CityAirWidget.class, R.layout.widget_large);
 			AqiSettings.setCityKey(app, id, null); // configured on the default city
@@ -144,7 +138,7 @@ public class SettingsFragmentTest {
 	/** "Select city" starts the picker; its result makes the city and the Current page shows its feed. */
 	@Test
 	public void selectCityReloads() throws Exception {
-		JSONObject f = feed("shanghai");
+		JSONObject f = AppHost.feed("shanghai");
 		open(MainActivity.class, 4);
 		Intent pick = tap(R.id.act_selectcity);
 		assertEquals(CitySelectionActivity.class.getName(), pick.getComponent().getClassName());
@@ -160,7 +154,7 @@ public class SettingsFragmentTest {
 	/** The links start the intents the page builds. */
 	@Test
 	public void linksStartIntents() throws Exception {
-		String curl = feed("beijing").getJSONObject("ids").getString("curl");
+		String curl = AppHost.feed("beijing").getJSONObject("ids").getString("curl");
 		open(MainActivity.class, 4);
 		Intent i = tap(R.id.act_viewgraph);
 		assertEquals(Intent.ACTION_VIEW, i.getAction());

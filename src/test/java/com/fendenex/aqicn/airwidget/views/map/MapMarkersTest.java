@@ -12,7 +12,6 @@ import com.fendenex.aqicn.airwidget.Asia.R;
 import com.fendenex.aqicn.airwidget.views.fragments.MapViewFragment;
 import com.fendenex.aqicn.airwidget.views.subviews.ViewPager;
 
-import java.net.URL;
 import java.util.*;
 
 import org.json.JSONArray;
@@ -33,7 +32,7 @@ public class MapMarkersTest {
 	MapSortedOverlay overlay;
 
 	static JSONArray get(String url) throws Exception {
-		JSONObject o = new JSONObject(new String(new URL(url).openStream().readAllBytes(), "UTF-8"));
+		JSONObject o = AppHost.get(url);
 		return o.has("d") ? o.getJSONArray("d") : o.getJSONArray("nearest");
 	}
 

@@ -45,17 +45,13 @@ public class WidgetTest {
 		awm = AppWidgetManager.getInstance(app);
 	}
 
-	static JSONObject get(String url) throws Exception {
-		return new JSONObject(new String(new URL(url).openStream().readAllBytes(), "UTF-8"));
-	}
-
 	TextView view(int id, int res) {
 		return shadowOf(awm).getViewFor(id).findViewById(res);
 	}
 
 	/** Places a widget, runs its configuration with the station picked, waits for its AQI. */
 	int place(Class<? extends AppWidgetProvider> p, int layout, String key) throws Exception {
-		feed = get(SRV + key + "/v11.json");
+		feed = AppHost.feed(key);
 		int id = shadowOf(awm).createWidget(p, layout);
 		Activity a = Robolectric.buildActivity(ConfigureActivityLarge.class,
 				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
@@ -99,7 +95,7 @@ public class WidgetTest {
 		AppHost.await(() -> view(id, R.id.widget_aqi).getText().toString().equals("1"));
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(
 				new ComponentName(app, CityAirWidget.class)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
-		String a = get(SRV + "shanghai/v10.json").getString("a");
+		String a = AppHost.get(SRV + "shanghai/v10.json").getString("a");
 		AppHost.await(() -> view(id, R.id.widget_aqi).getText().toString().equals(a));
 		// only the compact update (v10) leaves "xtime", the time of the last full feed
 		assertTrue(AqiSettings.create(app, id).getAQI().has("xtime"));
