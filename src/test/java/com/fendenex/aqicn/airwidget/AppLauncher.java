@@ -20,16 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import stubs.server.StubServer;
 
 /**
  * Starts the app the way a phone's launcher does (not a test; see the README): MainActivity under
- * Robolectric with the server stand-in running. Prints the texts of the main screen and writes
- * a PNG of it to target/main-screen.png.
+ * Robolectric with the server stand-in running. Prints the texts of the main screen and, when run
+ * with -Drobolectric.graphicsMode=NATIVE (x86_64 only), writes a PNG of it to target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 	@Test
 	public void launch() throws Exception {
@@ -54,11 +54,15 @@ public class AppLauncher {
 		View page = activity.findViewById(R.id.currentAQIvalue);
 		while (!(page.getParent() instanceof ViewPager)) page = (View) page.getParent();
 		print(page);
+		StubServer.stop();
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+			System.out.println("=== No picture written: it needs -Drobolectric.graphicsMode=NATIVE (x86_64 only)");
+			return;
+		}
 		File png = new File(System.getProperty("stub.out"), "main-screen.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		StubServer.stop();
 		System.out.println("=== Screen written to " + png);
 	}
 
