@@ -27,7 +27,7 @@ import stubs.server.StubServer;
 /**
  * Starts the app the way a phone's launcher does (not a test; see the README): MainActivity under
  * Robolectric with the server stand-in running. Prints the texts of the main screen and, when run
- * with -Drobolectric.graphicsMode=NATIVE (x86_64 only), writes a PNG of it to target/main-screen.png.
+ * with -Drobolectric.graphicsMode=NATIVE, writes a PNG of it to target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -56,7 +56,7 @@ public class AppLauncher {
 		print(page);
 		StubServer.stop();
 		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
-			System.out.println("=== No picture written: it needs -Drobolectric.graphicsMode=NATIVE (x86_64 only)");
+			System.out.println("=== No picture written: it needs -Drobolectric.graphicsMode=NATIVE");
 			return;
 		}
 		File png = new File(System.getProperty("stub.out"), "main-screen.png");
