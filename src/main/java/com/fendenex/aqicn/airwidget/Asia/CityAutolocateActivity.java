@@ -80,6 +80,7 @@ public class CityAutolocateActivity extends Activity implements LocationListener
                         } else {
                             setResult(Activity.RESULT_CANCELED);
                         }
+                        stopLocationUpdateAndTimer();
                         mDialog.dismiss();
                         finish();
                     }
@@ -130,8 +131,8 @@ public class CityAutolocateActivity extends Activity implements LocationListener
                 XLog.nope();
             }
             if (json == null) {
-                // A background parse failure shows the error only while no fix has arrived.
-                if (mode != tMode.eBkgIP || mUpdatedLocation == null)
+                // A background parse failure stays silent, as the GPS path can still succeed.
+                if (mode != tMode.eBkgIP)
                     showErrorUI();
             } else {
                 // The background result is kept for the cancel button. It is broadcast as an
@@ -334,8 +335,8 @@ public class CityAutolocateActivity extends Activity implements LocationListener
     protected void onResume() {
         super.onResume();
         XLog.nope();
-        // Listens on NETWORK_PROVIDER (1 s, 100 m) whichever provider startGeoLoc chose.
-        if (mLocProvider != null) {
+        // Until the first fix, listens on NETWORK_PROVIDER (1 s, 100 m) whichever provider startGeoLoc chose.
+        if (mLocProvider != null && mUpdatedLocation == null) {
             XLog.nope();
             mLocMgr.requestLocationUpdates(
                     LocationManager.NETWORK_PROVIDER,

@@ -47,6 +47,16 @@ public class CitySelectionAdapter extends ArrayAdapter<CityRecord>
 		mDefaultLayout = layout;
 	}
 	
+	// The loading row has its own layout, so its view is never recycled for another row.
+	@Override
+	public int getViewTypeCount() { return 2; }
+
+	@Override
+	public int getItemViewType(int position)
+	{
+		return position < mCities.size() && mCities.get( position ).getType() == CityRecord.entryType.tLoading ? 1 : 0;
+	}
+	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
@@ -158,7 +168,7 @@ public class CitySelectionAdapter extends ArrayAdapter<CityRecord>
 					DateFormat  formater = DateFormat.getDateInstance(DateFormat.SHORT);
 					formater.setTimeZone( TimeZone.getTimeZone("UTC"));
 					
-					String sdate = DateFormat.getDateTimeInstance().format(ddate);
+					String sdate = formater.format(ddate);
 					    		
 					sub += "<small> - " + sdate + "</small>" ; 
 		        } 

@@ -10,7 +10,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -252,9 +251,7 @@ public class i18n {
 			String sdate;
 			if (longdate) {
 				format = DateFormat.getDateInstance(DateFormat.MEDIUM);
-				// Only the date of the long form is formatted in UTC; the time uses the default
-				// zone.
-				format. setTimeZone(TimeZone.getTimeZone("UTC"));
+				// The date uses the default zone, as the time does.
 				sdate = format.format(date);
 			} else {
 				final Calendar cal = Calendar.getInstance();

@@ -52,10 +52,10 @@ public class AppModel
 	}
 
 	/**
-	 * Replaces only this model's reference; the cached entry in mAllSettings keeps the older
-	 * object.
+	 * Replaces this model's settings and the cached entry in mAllSettings, so that models made
+	 * later see them too.
 	 */
-	public void reloadSettings( ) { mSettings = AqiSettings.create(mActivity, mWidgetID); }
+	public void reloadSettings( ) { mSettings = AqiSettings.create(mActivity, mWidgetID); mAllSettings.put(mWidgetID, mSettings); }
 	public AqiSettings settings( ) { return mSettings; }
 	public int id() { return mWidgetID; }
 

@@ -254,6 +254,8 @@ public class UpdateService extends Service {
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
         httpClient.getParams().setParameter("http.useragent", Conf.getUserAgent());
+        HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 5000);
+        HttpConnectionParams.setSoTimeout(httpClient.getParams(), 9000);
 
         HttpGet httpPost = new HttpGet(url);
 
@@ -358,7 +360,7 @@ public class UpdateService extends Service {
 
             JSONObject o = mSettings.getAQI();
 
-            String saqi = o.getString("aqi");
+            String saqi = o.optString("aqi");
             int vaqi = 0;
             try {
                 vaqi = Integer.parseInt(saqi);
@@ -444,7 +446,7 @@ public class UpdateService extends Service {
             stackBuilder.addNextIntent(resultIntent);
 
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-                0,
+                widgetID,
                 PendingIntent.FLAG_UPDATE_CURRENT
             );
             mBuilder.setContentIntent(resultPendingIntent);

@@ -99,6 +99,10 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
 										
 					XLog.nope();
 					
+					// The failure flag is set first, so the rebuilt pages see this load's result.
+					if (intent.hasExtra("loadedOk"))
+						mIsAqiDataLoadingFailed = !intent.getBooleanExtra("loadedOk", true);
+					
 					// Refresh all the view
 					setupFragementView();
 					setupView();
@@ -106,10 +110,6 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
 					if (intent.hasExtra("loadedOk")) {
 						// A missing or unreadable value counts as success.
 						boolean loadingOk = intent.getBooleanExtra("loadedOk", true);
-						
-						// This is set before the pages are rebuilt by setupFragementView() in the
-						// failure branch below, so the Current page picks up the new value.
-						mIsAqiDataLoadingFailed = !loadingOk;
 												
 						if (loadingOk) {
 							XLog.nope();
@@ -465,13 +465,14 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
 			// read is swallowed by the empty catch, and no reload happens then.
 			if (Calendar.getInstance().getTime().getTime() - lastUpdateTime > 60000) {
 				// Silently reload the AQI after a short delay
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				TimerTask timerTask = new TimerTask() {
 					@Override
 					public void run() {
 						XLog.nope();
 						
 						WidgetDisp.reloadAqi(AppViewActivity.this, mWidgetID, WidgetDisp.reloadMode.tSilent);
+						timer.cancel();
 					}
 				};
 				// After 5 ms the reload runs on the Timer's own thread, not the UI thread.

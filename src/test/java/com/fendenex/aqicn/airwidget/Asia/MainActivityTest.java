@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.fendenex.aqicn.airwidget.AppHost;
 import com.fendenex.aqicn.airwidget.model.AqiSettings;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StubServer;
 
 /** Issue 5: start, geolocate from the menu, About. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +97,18 @@ public class MainActivityTest {
 		String msg = a.getString(R.string.error_loading_toast);
 		AppHost.await(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, AqiSettings.create(a, MainActivity.widgetID).getGeoInfoErrorStringID());
+	}
+
+	@Test
+	public void stalledServerEndsReloadAsFailure() throws Exception {
+		StubServer.stop();
+		try (ServerSocket stalled = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) { // never answers
+			shadowOf(a).clickMenuItem(R.id.action_refresh);
+			String msg = a.getString(R.string.error_loading_toast);
+			AppHost.await(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			StubServer.start();
+		}
 	}
 
 	@Test

@@ -3,12 +3,16 @@ package com.fendenex.aqicn.airwidget.model;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.fendenex.aqicn.airwidget.AppHost;
+import com.fendenex.aqicn.airwidget.Asia.R;
 import com.fendenex.aqicn.airwidget.common.Decoder;
 import com.fendenex.aqicn.airwidget.common.Pair;
 import com.fendenex.aqicn.airwidget.model.ForecastModel.ForecastListItem;
 import com.fendenex.aqicn.airwidget.model.ForecastModel.ForecastRecord;
+import com.fendenex.aqicn.airwidget.views.adapters.ForecastAdapter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -70,6 +74,11 @@ public class ForecastModelTest {
 		assertFalse(r1.hasAQI);
 		assertEquals(50, r0.getAqi1());
 		assertEquals(70, r0.getAqi2());
+		// A row view reused for a record without temperature shows none.
+		ForecastAdapter ad = new ForecastAdapter(model.activity(), android.R.layout.simple_list_item_2, m, true);
+		ad.setDefaultLayout(R.layout.list_aqiwindforecastitem);
+		View v = ad.getView(1, null, null);
+		assertEquals("", ((TextView) ad.getView(3, v, null).findViewById(R.id.wf_temp)).getText().toString());
 		// Light winds: the bar scale stays at 1.
 		f = new JSONObject().put("start", start / 1000).put("ws", "#10,a").put("wg", "#10,e");
 		assertEquals(1, ForecastModel.decode(f, model).entries().get(1).record.mw(), 1e-6);

@@ -1,6 +1,7 @@
 package com.fendenex.aqicn.airwidget.views.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -143,6 +144,9 @@ public class ForecastAdapter extends ArrayAdapter<ForecastListItem> {
 			  		  
 			  		  View color = (View)v.findViewById(R.id.wf_temp_color);
 			  		  color.setBackgroundColor(WidgetColors.metColor("t", (int)forecast.t));
+			  	  } else {
+			  		  ((TextView)v.findViewById(R.id.wf_temp)).setText("");
+			  		  v.findViewById(R.id.wf_temp_color).setBackgroundColor(Color.TRANSPARENT);
 			  	  }
 			  	  
 			  	  WindSpeedView wfs = (WindSpeedView)v.findViewById(R.id.wfs);

@@ -288,7 +288,7 @@ public class MapViewFragment extends RefreshableFragment  {
     		XLog.nope();
     		mPendingMarkerUpdate = true;
     	}
-    	else {
+    	else if (mMarkers != null) {
     		mPendingMarkerUpdate = false;
     		TextView infoText = (TextView)mView.findViewById(R.id.mapview_infotext);
 			if (infoText != null) {

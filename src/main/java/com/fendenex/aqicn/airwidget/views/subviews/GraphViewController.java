@@ -194,13 +194,13 @@ public class GraphViewController  implements View.OnTouchListener {
     private void checkOffset () {
         final float mw = getMaxOffset ();
 
-        // The lower bound is applied first and the upper bound second, so when the maximum is
-        // negative the offset ends up at that negative value.
-        if (xScrollOffset < 0)
-            xScrollOffset = 0;
-
+        // The upper bound is applied first and the lower bound second, so when the maximum is
+        // negative the offset stays at 0.
         if (xScrollOffset > mw)
             xScrollOffset = mw;
+
+        if (xScrollOffset < 0)
+            xScrollOffset = 0;
     }
 
     /**

@@ -115,20 +115,23 @@ public class WidgetTest {
 	@Test
 	public void notificationFollowsThreshold() throws Exception {
 		int id = place(CityAirWidget.class, R.layout.widget_large, "beijing");
+		int other = place(CityAirWidget.class, R.layout.widget_large, "beijing");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(nm).getNotification(id)); // notifications off
 		int v = feed.getInt("aqi");
-		AqiSettings s = AqiSettings.create(app, id);
-		s.setNotification(true);
-		s.setNotificationThreshold(v); // at the threshold: posted
-		CityAirWidget.sendRefreshEvent(app, id, CityAirWidget.RELOAD);
-		AppHost.await(() -> shadowOf(nm).getNotification(id) != null);
+		for (int w : new int[] { id, other }) {
+			AqiSettings s = AqiSettings.create(app, w);
+			s.setNotification(true);
+			s.setNotificationThreshold(v); // at the threshold: posted
+			CityAirWidget.sendRefreshEvent(app, w, CityAirWidget.RELOAD);
+			AppHost.await(() -> shadowOf(nm).getNotification(w) != null);
+		}
 		Notification n = shadowOf(nm).getNotification(id);
 		assertEquals(R.drawable.aqicn_red, n.getSmallIcon().getResId()); // Beijing's 157: band 150-199
 		n.contentIntent.send();
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(ClickActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(id, i.getIntExtra("cityID", -1));
+		assertEquals(id, i.getIntExtra("cityID", -1)); // the first widget's, after the other's was posted
 		AqiSettings.create(app, id).setNotificationThreshold(v + 1); // below: cancelled
 		CityAirWidget.sendRefreshEvent(app, id, CityAirWidget.RELOAD);
 		AppHost.await(() -> shadowOf(nm).getNotification(id) == null);
