@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-/** Issue 5: start, geolocate from the menu, About. */
+/** The start, geolocate from the menu, About. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	MainActivity a;

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
-/** Issue 11: picture report with Robolectric's camera. */
+/** The picture report with Robolectric's camera. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureActivityTest {
 	int uploads;
