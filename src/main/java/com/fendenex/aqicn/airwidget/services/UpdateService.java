@@ -257,9 +257,9 @@ public class UpdateService extends Service {
         HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 5000);
         HttpConnectionParams.setSoTimeout(httpClient.getParams(), 9000);
 
-        HttpGet httpPost = new HttpGet(url);
+        HttpGet httpGet = new HttpGet(url);
 
-        HttpResponse response = httpClient.execute(httpPost);
+        HttpResponse response = httpClient.execute(httpGet);
         HttpEntity entity = response.getEntity();
         InputStream s = entity.getContent();
 

@@ -257,10 +257,10 @@ public class GraphViewController  implements View.OnTouchListener {
 
     class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
-        private GraphViewController view;
+        private GraphViewController controller;
 
-        public GestureListener(GraphViewController trainView) {
-            view = trainView;
+        public GestureListener(GraphViewController controller) {
+            this.controller = controller;
         }
 
         /**
@@ -274,13 +274,13 @@ public class GraphViewController  implements View.OnTouchListener {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // The int cast drops fractions, so a move of 0.7 px scrolls nothing.
-            view.scroll((int)distanceX);
+            controller.scroll((int)distanceX);
             return true;
         }
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, final float velocityX, final float velocityY) {
-            view.fling((int) velocityX);
+            controller.fling((int) velocityX);
             return true;
         }
 

@@ -74,10 +74,10 @@ public class PollutantGraphView extends View {
 
         // Column count is width*24/1024 clamped to 12..48, e.g. width 1080 gives 25 columns.
         // colwidth uses integer division: 1080/25=43.
-        int temp_factor_1 = Math.min(48, Math.max(12,this.width*24/1024));
-        int temp_factor_2 = 6;
-        float colwidth = this.width / temp_factor_1;
-        float safe_margin = colwidth * temp_factor_2;
+        int columnCount = Math.min(48, Math.max(12,this.width*24/1024));
+        int marginColumns = 6;
+        float colwidth = this.width / columnCount;
+        float safe_margin = colwidth * marginColumns;
         // graph must be set through setGraphInfo before the first draw; it is used here without a
         // check.
         float offsetX = graph.getScrollOffset() - safe_margin;
@@ -88,7 +88,7 @@ public class PollutantGraphView extends View {
         boolean needRerendering = false;
         if(offscreenBitmap == null || cachedWidth != w || cachedHeight != h){
             needRerendering = true;
-        }else if (Math.abs(graph.getScrollOffset() - cachedScrollX) >= colwidth / 2 * temp_factor_2) {
+        }else if (Math.abs(graph.getScrollOffset() - cachedScrollX) >= colwidth / 2 * marginColumns) {
             needRerendering = true;
         }
         if(needRerendering){
