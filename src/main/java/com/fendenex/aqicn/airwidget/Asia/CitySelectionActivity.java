@@ -101,7 +101,7 @@ implements 	AdapterView.OnItemClickListener
 	private void initSearchBar(CitySelectionAdapter adapter, boolean show)
 	{
 		// Config search field
-  		View inputSearchView = (View) findViewById(R.id.citysearchdiv);
+  		View inputSearchView = findViewById(R.id.citysearchdiv);
 		inputSearchView.setVisibility( show ? View.VISIBLE : View.GONE);
 
 		if(show)
@@ -130,7 +130,7 @@ implements 	AdapterView.OnItemClickListener
 									public void afterTextChanged(Editable edit) 
 									{
 										EditText  inputSearch = (EditText) findViewById(R.id.citysearch);
-										String   s = (String) edit.toString();
+										String   s = edit.toString();
 										String strSerch = inputSearch.getText().toString();
 										
 										XLog.nope();
@@ -269,7 +269,7 @@ implements 	AdapterView.OnItemClickListener
 	{
 		Intent intent = new Intent();
 		
-		String url = (String) mNavigator.getEntry(id, "u");
+		String url = mNavigator.getEntry(id, "u");
 		String key = "";
 		String nen = "";
 		String ncn = "";
@@ -283,8 +283,8 @@ implements 	AdapterView.OnItemClickListener
 		}
 		else
 		{
-			nen = (String) mNavigator.getEntry(id, "nlo");
-			ncn = (String) mNavigator.getEntry(id, "nna");
+			nen = mNavigator.getEntry(id, "nlo");
+			ncn = mNavigator.getEntry(id, "nna");
 			key = mNavigator.getEntry(id, "key" );	
 			
 			intent.putExtra( "cityKey", key );
@@ -344,7 +344,7 @@ implements 	AdapterView.OnItemClickListener
                       
                     String data = intent.getStringExtra("result");
                     JSONObject jraw	= new JSONObject( data );
-                  	JSONArray stations = (JSONArray)jraw.getJSONArray("d");
+                  	JSONArray stations = jraw.getJSONArray("d");
                   	
                   	mNavigator.showNearestCityInfo(stations);
                   	showList();
@@ -363,7 +363,7 @@ implements 	AdapterView.OnItemClickListener
                              
                     String data = intent.getStringExtra("result");
                     JSONObject jraw	= new JSONObject( data );
-                    JSONArray stations = (JSONArray)jraw.getJSONArray("d");
+                    JSONArray stations = jraw.getJSONArray("d");
               	
                     if(informative)
                     {

@@ -52,8 +52,8 @@ public class AirQualityGraph
 		Iterator itr = graph.entrySet().iterator();
 		while (itr.hasNext()) {
 			Entry<Integer, Integer> pairs = (Entry<Integer, Integer>)itr.next();
-			int v = (int)pairs.getValue();
-			int t = (int)pairs.getKey();
+			int v = pairs.getValue();
+			int t = pairs.getKey();
 			// Keys are hour offsets; only hours up to nhours+1 count toward the range, the same
 			// cut the drawing loop uses.
 			if(t<=nhours+1) {
@@ -104,8 +104,8 @@ public class AirQualityGraph
 			// A failure on one entry skips only that column.
 			try {
 				Entry<Integer, Integer> pairs = (Entry<Integer, Integer>)itr.next();
-				int v = (int)pairs.getValue();
-				int t = (int)pairs.getKey();
+				int v = pairs.getValue();
+				int t = pairs.getKey();
 				if(t>nhours+1) continue;
 
 				t = t + hourOffset;
@@ -147,7 +147,7 @@ public class AirQualityGraph
 				Rect bounds = new Rect();
 				String api = ""+v;
 
-				paint.setTextSize((float)(fontSize));
+				paint.setTextSize(fontSize);
 				paint.getTextBounds(api, 0, api.length(), bounds);
 
 				int fgColor = AirQualityColors.fgColor(polID,v);
@@ -167,7 +167,7 @@ public class AirQualityGraph
 					y = (top) + minh + 8;
 								
 				canvas.save();
-				int px = (int)((ww-(int)fontSize)/2+x + (int)fontSize);
+				int px = (int)((ww-fontSize)/2+x + fontSize);
 				int py = (int)y;	
 				canvas.rotate(-90,px,py);
 				paint.setTypeface( Typeface.DEFAULT );
@@ -193,7 +193,7 @@ public class AirQualityGraph
 				String stime = "" + dt;
 				paint.setShadowLayer(0, 0, 0, 0);
 				paint.setColor(0xffbbbbbb);
-				paint.setTextSize((float)(fontSize));
+				paint.setTextSize(fontSize);
 				paint.getTextBounds(stime, 0, stime.length(), bounds);
 				paint.setTypeface(font);
 				canvas.drawText(stime, (ww-bounds.width())/2+x-bounds.left, h, paint);
@@ -206,7 +206,7 @@ public class AirQualityGraph
 			
 		int i = (int)(fontSize*1.3);
 		paint.setTypeface(font);
-		paint.setTextSize((float)(i));
+		paint.setTextSize(i);
 		paint.setColor( Color.GRAY );
 		paint.setStrokeWidth(1f);
 		paint.setStyle(Style.FILL);

@@ -123,8 +123,8 @@ public class WidgetColors {
 		int color = 0;
 		for(int i=0; i<=3; i++)
 		{
-			int a = (int)( (c1>>(i<<3)) & 0xff);
-			int b = (int)( (c2>>(i<<3)) & 0xff);
+			int a = (c1>>(i<<3)) & 0xff;
+			int b = (c2>>(i<<3)) & 0xff;
 			int c = (int)((a+(b-a)*r));
 			if(c<0) c=0;
 			if(c>255) c=255;

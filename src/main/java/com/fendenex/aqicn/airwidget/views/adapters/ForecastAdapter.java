@@ -142,7 +142,7 @@ public class ForecastAdapter extends ArrayAdapter<ForecastListItem> {
 			  		  TextView subtext = (TextView)v.findViewById(R.id.wf_temp);
 			  		  subtext.setText(Html.fromHtml(label) );
 			  		  
-			  		  View color = (View)v.findViewById(R.id.wf_temp_color);
+			  		  View color = v.findViewById(R.id.wf_temp_color);
 			  		  color.setBackgroundColor(WidgetColors.metColor("t", (int)forecast.t));
 			  	  } else {
 			  		  ((TextView)v.findViewById(R.id.wf_temp)).setText("");

@@ -266,7 +266,7 @@ public class PollutantGraphFragment extends RefreshableFragment {
 						.findViewById(R.id.currentAQIvalue);
 				TextView descriptionView = (TextView) view
 						.findViewById(R.id.currentAQIDescription);
-				View colorLineView = (View) view
+				View colorLineView = view
 						.findViewById(R.id.currentAQIDescriptionColor);
 
 				view.findViewById(R.id.scroll).setVisibility(View.VISIBLE);

@@ -225,7 +225,7 @@ public class SettingsFragment extends RefreshableFragment implements View.OnClic
 	private void setupGeolocView(View view) 
 	{
 		TextView tview = (TextView) view.findViewById(R.id.act_geolocinfo);
-		View    eview = (View) view.findViewById(R.id.act_geolocexplain);  	    
+		View    eview = view.findViewById(R.id.act_geolocexplain);  	    
 		JSONObject aqi = model.settings().getAQI();
 		
 		String s = "";

@@ -67,14 +67,14 @@ public class AqiForecastView extends View {
         Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The font height is tied to the view height, e.g. h=70 gives 20.
         int fontSize = (int)(h/3.5);
-        mTextPaint.setTextSize((int) fontSize);
+        mTextPaint.setTextSize(fontSize);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
 
 
         int x, y, width;
         // First aqi
         mTextPaint.setTextAlign(Paint.Align.LEFT);
-        x = (int)(2);
+        x = 2;
         width = w;
 
         mTextPaint.setColor(AirQualityColors.fgColor("pm25", this.mForecast.getAqi1()));
@@ -85,7 +85,7 @@ public class AqiForecastView extends View {
 
         mTextPaint.setTextAlign(Paint.Align.RIGHT);
         // Right alignment anchors the second number 2px from the right and bottom edges.
-        x = (int) (width - 2);
+        x = width - 2;
         y = h -2;
         mTextPaint.setColor(AirQualityColors.fgColor("pm25", this.mForecast.getAqi2()));
         canvas.drawText(""+this.mForecast.getAqi2(), x, y, mTextPaint);

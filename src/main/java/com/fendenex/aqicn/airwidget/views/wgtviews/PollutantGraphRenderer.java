@@ -126,11 +126,11 @@ class PollutantGraphRenderer {
                 float padding = 0;
                 // Leaves room for the labels at the bottom (one fontSize) and one extra column
                 // width.
-                float graphHeight = (float) (canvasHeight - bot_margin - top_margin - colwidth - padding);
+                float graphHeight = canvasHeight - bot_margin - top_margin - colwidth - padding;
                 float deltaValueLen = mv - lv;
                 // Fraction of the range where zero lies, e.g. lv=-20, mv=80 gives 0.2. When all
                 // values are negative it exceeds 1.
-                float deltaDrawPos = (float) -lv / deltaValueLen;
+                float deltaDrawPos = -lv / deltaValueLen;
                 Typeface typeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
                 // Start drawing
                 boolean first = true;
@@ -167,14 +167,14 @@ class PollutantGraphRenderer {
                         if (mv < 0) {
                             // All negative: bars hang from y=colwidth, and the most negative value
                             // reaches graphHeight below it.
-                            float thisVFloat = (float) (v - lv) / (deltaValueLen);
-                            float top_y = (float) (top_margin + graphHeight - deltaDrawPos * graphHeight);
+                            float thisVFloat = (v - lv) / (deltaValueLen);
+                            float top_y = top_margin + graphHeight - deltaDrawPos * graphHeight;
                             float bottom_y = top_y + (deltaDrawPos - thisVFloat) * graphHeight;
                             RectF rect = new RectF(x, colwidth, x + colwidth - 2, colwidth + bottom_y);
                             canvas.drawRect(rect, mPaint);
 
                         } else if (drawZeroLine) {
-                            float thisVFloat = (float) (v - lv) / (deltaValueLen);
+                            float thisVFloat = (v - lv) / (deltaValueLen);
                             // draw
                             if (thisVFloat > deltaDrawPos) {
                                 float top_y = top_margin + graphHeight - thisVFloat * graphHeight;
@@ -190,7 +190,7 @@ class PollutantGraphRenderer {
                         } else {
                             // No negatives: bars rise from the bottom margin to the value's
                             // height.
-                            float thisVFloat = (float) (v - lv) / (float) (mv - lv);
+                            float thisVFloat = (v - lv) / (mv - lv);
                             RectF rect = new RectF(x, top_margin + graphHeight - thisVFloat * graphHeight, x + colwidth - 2, canvasHeight - bot_margin);
                             canvas.drawRect(rect, mPaint);
                         }
@@ -209,7 +209,7 @@ class PollutantGraphRenderer {
                         float top_y = (float) canvasHeight - bot_margin - 3;
                         // Values sit on the zero line when the graph has negative values
                         if (drawZeroLine) {
-                            top_y = (float) (top_margin + colwidth / 2 + graphHeight - deltaDrawPos * graphHeight);
+                            top_y = top_margin + colwidth / 2 + graphHeight - deltaDrawPos * graphHeight;
                         }
                         // When all values are negative, this overrides the zero-line position and
                         // puts the value just below the hanging bars' top.

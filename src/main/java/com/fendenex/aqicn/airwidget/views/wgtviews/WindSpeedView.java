@@ -82,7 +82,7 @@ public class WindSpeedView extends View {
 
             Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             // Integer arithmetic: height 60 gives 30.
-            float fontSize = (int)(height*5/10);
+            float fontSize = height*5/10;
             mTextPaint.setTextSize((int)fontSize);
             int x = 10;
             int y = height*7/10;
