@@ -47,10 +47,6 @@ public class CityAirWidget extends AppWidgetProvider {
         // Intents without an action are ignored entirely, including the base-class handling.
         if (intent.getAction() != null) {
             if (debug) XLog.nope();
-            int appWidgetId = intent.getIntExtra(
-                    AppWidgetManager.EXTRA_APPWIDGET_ID,
-                    AppWidgetManager.INVALID_APPWIDGET_ID);
-
             // Our own actions carry the id under "widgetID". A value of -1 means the extra is
             // absent, and then only the base class sees the intent.
             int cityID = intent.getIntExtra("widgetID", -1);

@@ -205,8 +205,6 @@ public class CityAutolocateActivity extends Activity implements LocationListener
         eIP, eBkgIP, eGeo
     }
 
-    ;
-
     /**
      * Returns the response body decoded as UTF-8, or an empty string on any failure. asyncLoadData
      * always passes "", so its requests carry no multipart body and the location travels in the
@@ -243,8 +241,7 @@ public class CityAutolocateActivity extends Activity implements LocationListener
 
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
-            String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
-            return responseBody;
+            return EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (Exception e) {
             XLog.nope();
         }
@@ -358,16 +355,13 @@ public class CityAutolocateActivity extends Activity implements LocationListener
         double lon = loc.getLongitude();
         float acc = loc.getAccuracy();
         // Example: lat 39.9, lon 116.4 and acc 20.0 give "1/39.9/116.4/20.0/".
-        String value = "1/" + lat + "/" + lon + "/" + acc + "/";
-        return value;
+        return "1/" + lat + "/" + lon + "/" + acc + "/";
     }
 
     /**
      * The first fix stops updates and the timer, then requests cities for that location.
      */
     public void onLocationChanged(Location loc) {
-        double lat = loc.getLatitude();
-        double lon = loc.getLongitude();
         mUpdatedLocation = getLocString(loc);
         XLog.nope();
         stopLocationUpdateAndTimer();

@@ -129,9 +129,7 @@ implements 	AdapterView.OnItemClickListener
 									@Override
 									public void afterTextChanged(Editable edit) 
 									{
-										EditText  inputSearch = (EditText) findViewById(R.id.citysearch);
 										String   s = edit.toString();
-										String strSerch = inputSearch.getText().toString();
 										
 										XLog.nope();
 										

@@ -106,7 +106,6 @@ public class CitySelectionAdapter extends ArrayAdapter<CityRecord>
 			}
 			else if( t == CityRecord.entryType.tCity)
 			{
-				String pol = pCity.pol();
 				String sen = pCity.en();
 				String scn = pCity.cn();	
 				

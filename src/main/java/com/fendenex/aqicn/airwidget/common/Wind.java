@@ -74,9 +74,8 @@ public class Wind {
 	/**
 	 * Unknown units return -1. Example: 10 m/s is 36 km/h, 19.438 knots, and Beaufort 5.
 	 */
-	public static double windSpeedFromMs(final double rawMs, final Unit unit) {
+	public static double windSpeedFromMs(final double ms, final Unit unit) {
 		double speed = -1;
-		final double ms = rawMs;
 
 		switch (unit.val) {
 		case Unit.MS:

@@ -8,7 +8,6 @@ import com.fendenex.aqicn.airwidget.model.AqiSettings;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -131,14 +130,12 @@ public class i18n {
 
 	public static String getCityAqiTitle(final Context ctx, final AqiSettings settings) {
 		final String g = ctx.getString(R.string.x_AQI).replace("__CITY__", "%1$s");
-		final String s = String.format(g, settings.getCityName());
-		return s;
+		return String.format(g, settings.getCityName());
 	}
 
 	public static String getCityAqiAbreviation(final Context ctx, final AqiSettings settings) {
 		final String g = ctx.getString(R.string.x_AQI_short).replace("__CITY__", "%1$s");
-		final String s = String.format(g, settings.getCityName());
-		return s;
+		return String.format(g, settings.getCityName());
 	}
 
 	/**
@@ -192,7 +189,6 @@ public class i18n {
 				DateFormat format = DateFormat.getTimeInstance(DateFormat.SHORT);
 				final String stime = format.format(date);
 
-				final Calendar cal = Calendar.getInstance();
 				// abbreviated day of the week
 				final SimpleDateFormat sdf = new SimpleDateFormat("EEE");
 				final String sdate = sdf.format(date);
@@ -225,15 +221,11 @@ public class i18n {
 	}
 
 	public static String getUpdateTimeLongString(final JSONObject aqi) {
-		final String s = getUpdateTimeString(aqi, true);
-
-		return s;
+		return getUpdateTimeString(aqi, true);
 	}
 
 	public static String getUpdateTimeShortString(final JSONObject aqi) {
-		final String s = getUpdateTimeString(aqi, false);
-
-		return s;
+		return getUpdateTimeString(aqi, false);
 	}
 
 	/**
@@ -254,7 +246,6 @@ public class i18n {
 				// The date uses the default zone, as the time does.
 				sdate = format.format(date);
 			} else {
-				final Calendar cal = Calendar.getInstance();
 				// abbreviated day of the week
 				final SimpleDateFormat sdf = new SimpleDateFormat("EEE");
 				sdate = sdf.format(date);

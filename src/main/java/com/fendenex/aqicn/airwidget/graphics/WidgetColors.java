@@ -142,7 +142,6 @@ public class WidgetColors {
 	{
 		
 		int n = colors.length;
-		int endVal = start + n*w;
 		double d = (val-start);
 		int idx = (int)(Math.floor(d / w));
 		double p = (d - idx*w)/w;

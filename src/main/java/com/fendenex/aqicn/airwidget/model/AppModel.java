@@ -103,7 +103,7 @@ public class AppModel
 	
 	public void reloadAqiForeground()
 	{
-		XLog.nope();;
+		XLog.nope();
 		WidgetDisp.reloadAqi(mActivity, id(), WidgetDisp.reloadMode.tForeground);
 	}
 	

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class CityRecord
 {
-     public enum entryType { tSeparator, tCity, tStation, tAutolocate, tInfo, tLoading };
+     public enum entryType { tSeparator, tCity, tStation, tAutolocate, tInfo, tLoading }
 
      private JSONObject  mobj;
      private String      men;

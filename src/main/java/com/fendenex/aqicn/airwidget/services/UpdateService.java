@@ -356,8 +356,6 @@ public class UpdateService extends Service {
 
             XLog.nope();
 
-            Util.space();
-
             JSONObject o = mSettings.getAQI();
 
             String saqi = o.optString("aqi");

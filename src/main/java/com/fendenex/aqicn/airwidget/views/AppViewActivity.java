@@ -84,19 +84,11 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
 				}
 				
 				if (intent.getAction().compareTo("com.fendenex.aqicn.airwidget.intent.action.Asia.AQIUPDATED") == 0) {
-					boolean hadWeatherForecast = false;
-					if (mSettings != null)
-						hadWeatherForecast = mSettings.hasWeatherForecast();
-										
 					XLog.nope();
 					
 					// Refresh the settings
 					mSettings = AqiSettings.create(context, mWidgetID);
 					
-					boolean newWeatherForecast = false;
-					if (mSettings != null)
-						newWeatherForecast = mSettings.hasWeatherForecast();
-										
 					XLog.nope();
 					
 					// The failure flag is set first, so the rebuilt pages see this load's result.

@@ -129,7 +129,6 @@ public class ForecastAdapter extends ArrayAdapter<ForecastListItem> {
 			  	  Date date = new Date(forecast.utime());
 			  	  String sdate = new SimpleDateFormat("HH:mm").format(date);
 			  	  String main = sdate;
-			  	  String s = "" + forecast.ws() + "/"+forecast.wg() + " - " + forecast.t();
 
 			  	  TextView maintext = (TextView)v.findViewById(R.id.wf_time);
 			  	  if (main != null && maintext != null) {

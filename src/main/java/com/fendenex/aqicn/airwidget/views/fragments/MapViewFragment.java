@@ -119,7 +119,6 @@ public class MapViewFragment extends RefreshableFragment  {
     	XLog.nope();
     	try {
     	  	Context context = getActivity();
-    	  	context.getResources().getDisplayMetrics();
     		mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
     	
     	    mMapView.setTileSource(TileSourceFactory.MAPNIK);

@@ -42,9 +42,6 @@ import com.fendenex.aqicn.airwidget.views.subviews.SponsorsView;
 import com.fendenex.aqicn.airwidget.views.subviews.UpdateInfoView;
 import com.fendenex.aqicn.airwidget.views.subviews.ViewPager;
 
-import java.text.DateFormat;
-import java.util.Date;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -440,9 +437,6 @@ public class PollutantGraphFragment extends RefreshableFragment {
 			} catch (Exception e) {
 			}
 
-			WidgetColors.fgColor(aqit);
-			WidgetColors.bgColor(aqit);
-
 			String sp = Util.space();
 
 			String prefixText = i18n.getCityAqiIs_Text(getActivity(),
@@ -466,8 +460,6 @@ public class PollutantGraphFragment extends RefreshableFragment {
 			span.append(shareText + "'");
 
 			if (model.canonicalUrlName() != null) {
-				String s = "http://aqicn.org/city/" + model.canonicalUrlName()
-						+ "/'";
 				mShareText += " - http://aqicn.org/city/"
 						+ model.canonicalUrlName() + "/";
 			} else {
@@ -499,9 +491,6 @@ public class PollutantGraphFragment extends RefreshableFragment {
 		long utime = model.settings().getUpdateTime();
 		// An update time of 0 means none is known, and the label keeps its previous text.
 		if (utime != 0) {
-			Date date = new Date(utime);
-			DateFormat isoDate = DateFormat.getDateTimeInstance();
-			String str = isoDate.format(date);
 			TextView txtView = (TextView) view
 					.findViewById(R.id.historicDataUpdateTime);
 			// Relative times are given to the minute. Anything older than a week falls back to an
