@@ -200,7 +200,7 @@ public class CitySelectionAdapter extends ArrayAdapter<CityRecord>
 					
 					
 					span_aqi.setSpan(new ForegroundColorSpan(fgc), 0, saqi.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-					if (Build.VERSION.SDK_INT > 7) 
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) 
 						  
 					{
 							if( tViewAQI != null )
@@ -216,7 +216,7 @@ public class CitySelectionAdapter extends ArrayAdapter<CityRecord>
 				}
 				else
 				{
-					if (Build.VERSION.SDK_INT > 7) 
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) 
 					{
 						if( tViewAQI != null )
 							tViewAQI.setBackgroundColor(0x88FF88);

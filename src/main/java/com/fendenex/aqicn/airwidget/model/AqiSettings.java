@@ -62,7 +62,7 @@ public class AqiSettings
      /**
       * Cycles through the five wind units 0..4, so 4 wraps to 0.
       */
-     public void toogleWindUnit() { mWindUnit++; if (mWindUnit >= 5) mWindUnit = 0; save();} 
+     public void toogleWindUnit() { mWindUnit++; if (mWindUnit >= Wind.Unit.MAX) mWindUnit = Wind.Unit.MS; save();} 
 
      public boolean useCelcius()     { return mUseCelcius;     }
      public void toogleTemperatureUnit() { mUseCelcius = !mUseCelcius; save(); }     
@@ -671,7 +671,7 @@ public class AqiSettings
          JSONObject res = null;
          try
          {
-             SharedPreferences settings = mCtx.getSharedPreferences("aqin.info", 0);
+             SharedPreferences settings = mCtx.getSharedPreferences("aqin.info", Context.MODE_PRIVATE);
              
              if (dbg()) XLog.nope();
              
@@ -705,7 +705,7 @@ public class AqiSettings
          
          if (dbg()) XLog.nope();
          if (dbg()) XLog.nope();
-         SharedPreferences settings = mCtx.getSharedPreferences("aqin.info", 0);
+         SharedPreferences settings = mCtx.getSharedPreferences("aqin.info", Context.MODE_PRIVATE);
          SharedPreferences.Editor prefEdit = settings.edit();
         
          

@@ -119,7 +119,7 @@ public class MapViewFragment extends RefreshableFragment  {
     	XLog.nope();
     	try {
     	  	Context context = getActivity();
-    		mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+    		mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	
     	    mMapView.setTileSource(TileSourceFactory.MAPNIK);
     	    mMapView.setBuiltInZoomControls(true);
@@ -216,7 +216,7 @@ public class MapViewFragment extends RefreshableFragment  {
 		            	   updateMarkers();
 		               } catch(Exception e) { XLog.nope(); }
 		               ViewTreeObserver vto2 = mMapView.getViewTreeObserver();
-		               if (Build.VERSION.SDK_INT < 16) {
+		               if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		           	       	vto2.removeGlobalOnLayoutListener(this);   
 		               } else {
 		          	        vto2.removeOnGlobalLayoutListener(this);

@@ -280,7 +280,7 @@ public class PollutantGraphFragment extends RefreshableFragment {
 
 					// Above API 7 the whole view is coloured. On older versions only the text run
 					// gets the background colour, through a span.
-					if (Build.VERSION.SDK_INT > 7)
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 						aqiView.setBackgroundColor(bgc);
 					else
 						span.setSpan(new BackgroundColorSpan(bgc), 0,
@@ -662,7 +662,7 @@ public class PollutantGraphFragment extends RefreshableFragment {
 					webview.setBackgroundColor(0);
 
 					// setTextZoom is only available from API 14.
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						settings.setTextZoom(80);
 					}
 

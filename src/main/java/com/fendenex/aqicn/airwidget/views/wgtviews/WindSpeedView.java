@@ -88,7 +88,7 @@ public class WindSpeedView extends View {
             int y = height*7/10;
             String str = ""+(int) (Math.round(Wind.windSpeedFromMs(sum, windUnit)));
             // Shadow
-            mTextPaint.setColor(windUnit.val==4 ? 0xFFFFFFFF : 0xFFAAAAFF);
+            mTextPaint.setColor(windUnit.val==Wind.Unit.BEAUFORT ? 0xFFFFFFFF : 0xFFAAAAFF);
             canvas.drawText(str, x+1, y+1, mTextPaint);
 
             mTextPaint.setColor(0xFF000000);
@@ -105,7 +105,7 @@ public class WindSpeedView extends View {
 
             str = Wind.label(mForecast.model.activity(), windUnit);
             // Shadow
-            mTextPaint.setColor(windUnit.val==4 ? 0xFFFFFFFF : 0xFFAAAAFF);
+            mTextPaint.setColor(windUnit.val==Wind.Unit.BEAUFORT ? 0xFFFFFFFF : 0xFFAAAAFF);
             canvas.drawText(str, x+1, y+1, mTextPaint);
 
             mTextPaint.setColor(0xFF000000);
